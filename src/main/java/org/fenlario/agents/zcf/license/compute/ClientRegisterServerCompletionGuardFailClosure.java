@@ -1,0 +1,20 @@
+package org.fenlario.agents.zcf.license.compute;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.fenlario.header.errorcode.ErrorCode;
+
+public class ClientRegisterServerCompletionGuardFailClosure extends AroundClosure{
+
+	public ClientRegisterServerCompletionGuardFailClosure(Object[] state) {
+		super(state);
+	}
+
+	@Override
+	public Object run(Object[] args) {
+		Object[] state = this.state;
+		// The error code comes from state slot 1 as filled by fail; the completion comes from
+		// args[0].
+		ClientRegisterServerCompletion.guardFail((ClientRegisterServerCompletion)args[0], (ErrorCode)state[1]);
+		return null;
+	}
+}

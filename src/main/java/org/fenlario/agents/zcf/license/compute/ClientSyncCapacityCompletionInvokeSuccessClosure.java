@@ -1,0 +1,18 @@
+package org.fenlario.agents.zcf.license.compute;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ClientSyncCapacityCompletionInvokeSuccessClosure extends AroundClosure{
+
+	public ClientSyncCapacityCompletionInvokeSuccessClosure(Object[] state) {
+		super(state);
+	}
+
+	@Override
+	public Object run(Object[] args) {
+		Object[] state = this.state;
+		// Innermost success step; the completion comes from args[0], not from the captured state.
+		ClientSyncCapacityCompletion.invokeSuccess((ClientSyncCapacityCompletion)args[0]);
+		return null;
+	}
+}

@@ -1,0 +1,19 @@
+package org.fenlario.agents.zcf.license.compute;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.fenlario.core.thread.SyncTaskChain;
+
+public class ClientSyncCapacityTaskLogSafeClosure extends AroundClosure{
+
+	public ClientSyncCapacityTaskLogSafeClosure(Object[] state) {
+		super(state);
+	}
+
+	@Override
+	public Object run(Object[] args) {
+		Object[] state = this.state;
+		// Innermost run step; the chain in state slot 1 becomes the completion's extra backup.
+		ClientSyncCapacityTask.runLogSafe((ClientSyncCapacityTask)args[0], (SyncTaskChain)state[1]);
+		return null;
+	}
+}

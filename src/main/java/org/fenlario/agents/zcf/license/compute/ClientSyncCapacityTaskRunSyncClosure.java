@@ -1,0 +1,19 @@
+package org.fenlario.agents.zcf.license.compute;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.fenlario.core.thread.SyncTaskChain;
+
+public class ClientSyncCapacityTaskRunSyncClosure extends AroundClosure{
+
+	public ClientSyncCapacityTaskRunSyncClosure(Object[] state) {
+		super(state);
+	}
+
+	@Override
+	public Object run(Object[] args) {
+		Object[] state = this.state;
+		// Hands the chain from state slot 1 on to the log-safe layer.
+		ClientSyncCapacityTask.runSync((ClientSyncCapacityTask)args[0], (SyncTaskChain)state[1]);
+		return null;
+	}
+}
