@@ -31,6 +31,7 @@ import org.fenlario.core.thread.SyncTaskChain;
 import org.fenlario.core.thread.ThreadFacade;
 import org.fenlario.core.timeout.TimeHelper;
 import org.fenlario.core.workflow.SimpleFlowChain;
+import org.fenlario.header.core.AsyncBackup;
 import org.fenlario.header.core.AsyncSafe;
 import org.fenlario.header.core.Completion;
 import org.fenlario.header.core.ReturnValueCompletion;
@@ -361,34 +362,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
     @AsyncSafe
     public void registerLicenseServer(ClientRegisterServerContext context,
                                       ReturnValueCompletion<LicenseAuthorizedNodeFactory.RegisterServerResult> completion) {
-        threadFacade.chainSubmit(new ChainTask(completion) {
-            @Override
-            public String getSyncSignature() {
-                return ZChaosForeverSite.SIGNATURE_CLIENT;
-            }
-
-            @Override
-            public void run(SyncTaskChain chain) {
-                clientRegisterServerChains(context, new Completion(chain) {
-                    @Override
-                    public void success() {
-                        completion.success(LicenseAuthorizedNodeFactory.RegisterServerResult.success(context.serverUuid, context.clientUuid));
-                        chain.next();
-                    }
-
-                    @Override
-                    public void fail(ErrorCode errorCode) {
-                        completion.fail(errorCode);
-                        chain.next();
-                    }
-                });
-            }
-
-            @Override
-            public String getName() {
-                return getClass().getName();
-            }
-        });
+        threadFacade.chainSubmit(new ClientRegisterServerTask(this, completion, new AsyncBackup[0], context, completion));
     }
 
     /**

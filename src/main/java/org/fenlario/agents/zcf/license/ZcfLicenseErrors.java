@@ -1,0 +1,17 @@
+package org.fenlario.agents.zcf.license;
+
+/**
+ * Error codes of the ZCF license client, raised through Platform.err.
+ */
+public enum ZcfLicenseErrors {
+    BUILD_LICENSE_BUNDLE_ERROR,
+    INVALID_BOOTSTRAP_RESPONSE,
+    MISSING_LICENSE_REQUEST_FILE,
+    MISSING_LICENSE_PRIVATE_KEY,
+    ZCF_LOCAL_LICENSE_ERROR,
+    ARCHIVE_LICENSE_BUNDLE_ERROR,
+    INVALID_ZCF_SERVER_RESPONSE,
+    NO_PLATFORM_LICENSE_FROM_SERVER,
+    INVALID_HEARTBEAT_RESPONSE,
+    BAD_ZCF_STATE,
+}
