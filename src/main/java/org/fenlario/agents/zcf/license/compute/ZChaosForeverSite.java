@@ -121,36 +121,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
         // runs.
         ClientSyncCapacityContext context = new ClientSyncCapacityContext();
 
-        threadFacade.chainSubmit(new ChainTask(completion) {
-            @Override
-            public String getSyncSignature() {
-                return ZChaosForeverSite.SIGNATURE_CLIENT;
-            }
-
-            @Override
-            public void run(SyncTaskChain chain) {
-                clientSyncCapacityFromServerChains(context, new Completion(chain) {
-                    @Override
-                    public void success() {
-                        completion.success();
-                        // chain.next() follows the completion on both paths, so the next queued
-                        // license task can start.
-                        chain.next();
-                    }
-
-                    @Override
-                    public void fail(ErrorCode errorCode) {
-                        completion.fail(errorCode);
-                        chain.next();
-                    }
-                });
-            }
-
-            @Override
-            public String getName() {
-                return getClass().getName();
-            }
-        });
+        threadFacade.chainSubmit(new ClientSyncCapacityTask(this, completion, new AsyncBackup[0], context, completion));
     }
 
     @AsyncSafe
@@ -886,19 +857,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
 
             @Override
             public void run(SyncTaskChain chain) {
-                clientUnregisterServerChains(force, new Completion(chain) {
-                    @Override
-                    public void success() {
-                        completion.success();
-                        chain.next();
-                    }
-
-                    @Override
-                    public void fail(ErrorCode errorCode) {
-                        completion.fail(errorCode);
-                        chain.next();
-                    }
-                });
+                clientUnregisterServerChains(force, new ChainCompletion(completion, new AsyncBackup[]{chain}, chain, completion));
             }
 
             @Override
