@@ -41,10 +41,6 @@ public class LicenseAuthorizedNodeVO extends ResourceVO {
         this.port = port;
     }
 
-    public AuthorizedNodeStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(AuthorizedNodeStatus status) {
         this.status = status;
     }
