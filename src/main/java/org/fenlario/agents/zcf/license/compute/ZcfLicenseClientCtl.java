@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.UserPrincipal;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowire;
 import org.springframework.beans.factory.annotation.Configurable;
@@ -459,6 +461,15 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
             err = writeBootstrapManifest(bundleDir, licenseFiles);
             if (err != null) {
                 return ErrorableValue.ofErrorCode(err);
+            }
+
+            // The temp directory is owner-only and the copies keep their sources' modes, so the
+            // tree goes to zstack, the user that tar runs as below, to read it and write the archive.
+            UserPrincipal zstack = tempDir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("zstack");
+            try (Stream<Path> paths = java.nio.file.Files.walk(tempDir)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    java.nio.file.Files.setOwner(path, zstack);
+                }
             }
 
             Path bundleTar = tempDir.resolve("bundle.tar.gz");

@@ -2,17 +2,21 @@ package org.fenlario.agents.zcf.license.compute;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +28,7 @@ import org.fenlario.agents.zcf.license.ZcfLicenseErrors;
 import org.fenlario.header.errorcode.ErrorCode;
 import org.fenlario.header.errorcode.ErrorableValue;
 import org.fenlario.header.errorcode.SysErrors;
+import org.fenlario.utils.ShellUtils;
 import org.fenlario.utils.path.PathUtil;
 import zcf.ZcfLicenseServerStandIn;
 
@@ -33,6 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 
 /**
  * ZcfLicenseClientCtl: the REST calls against the license server stand-in, the local license
@@ -172,6 +178,35 @@ public class ZcfLicenseClientCtlTest {
         ErrorableValue<byte[]> bundle = ctl.buildBootstrapBundle();
         assertFalse(bundle.isSuccess());
         assertTrue(bundle.error.isError(ZcfLicenseErrors.MISSING_LICENSE_REQUEST_FILE));
+    }
+
+    @Test
+    public void bundleIsArchivedAsZstackWithThePrivateKey() throws Exception {
+        // tar runs as zstack: only where that user and sudo rights to it exist
+        assumeTrue(ShellUtils.runAndReturn("sudo -n -u zstack true").getRetCode() == 0);
+        Path license = Paths.get("/var/lib/zstack/license");
+        assumeFalse(Files.exists(license));
+        Path created = license;
+        while (!Files.exists(created.getParent())) {
+            created = created.getParent();
+        }
+        try {
+            Files.createDirectories(license);
+            Files.write(license.resolve("lic-req.txt"), "request".getBytes(StandardCharsets.UTF_8));
+            // an owner-only key, as the service user holds it
+            Files.write(license.resolve("pri.key"), "private".getBytes(StandardCharsets.UTF_8));
+            Files.setPosixFilePermissions(license.resolve("pri.key"), PosixFilePermissions.fromString("rw-------"));
+
+            ErrorableValue<byte[]> bundle = ctl.buildBootstrapBundle();
+            assertTrue(String.valueOf(bundle.error), bundle.isSuccess());
+            // tar writes whole records of 10240 bytes
+            byte[] tar = new byte[10240];
+            new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(bundle.result))).readFully(tar);
+            String entries = new String(tar, StandardCharsets.ISO_8859_1);
+            assertTrue(entries.contains("./pri.key") && entries.contains("private"));
+        } finally {
+            PathUtil.forceRemoveDirectory(created.toString());
+        }
     }
 
     private static ZcfEntity.ZcfSigningKeyInventory signingKey(String keyId, String publicKey) {
