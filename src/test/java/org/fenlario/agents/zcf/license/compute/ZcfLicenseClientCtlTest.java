@@ -194,7 +194,7 @@ public class ZcfLicenseClientCtlTest {
             Files.createDirectories(license);
             Files.write(license.resolve("lic-req.txt"), "request".getBytes(StandardCharsets.UTF_8));
             // an owner-only key, as the service user holds it
-            Files.write(license.resolve("pri.key"), "private".getBytes(StandardCharsets.UTF_8));
+            Files.write(license.resolve("pri.key"), "key-bytes".getBytes(StandardCharsets.UTF_8));
             Files.setPosixFilePermissions(license.resolve("pri.key"), PosixFilePermissions.fromString("rw-------"));
 
             ErrorableValue<byte[]> bundle = ctl.buildBootstrapBundle();
@@ -203,7 +203,7 @@ public class ZcfLicenseClientCtlTest {
             byte[] tar = new byte[10240];
             new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(bundle.result))).readFully(tar);
             String entries = new String(tar, StandardCharsets.ISO_8859_1);
-            assertTrue(entries.contains("./pri.key") && entries.contains("private"));
+            assertTrue(entries.contains("./pri.key") && entries.contains("key-bytes"));
         } finally {
             PathUtil.forceRemoveDirectory(created.toString());
         }
