@@ -11,7 +11,6 @@ public class ChainCompletionGuardFailClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The error code comes from captured state slot 1; the target comes from args[0].
 		ChainCompletion.guardFail((ChainCompletion)args[0], (ErrorCode)state[1]);
 		return null;

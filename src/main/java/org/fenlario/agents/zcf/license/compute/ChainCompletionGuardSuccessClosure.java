@@ -10,7 +10,6 @@ public class ChainCompletionGuardSuccessClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Enters the guard step; the target is taken from args[0].
 		ChainCompletion.guardSuccess((ChainCompletion)args[0]);
 		return null;

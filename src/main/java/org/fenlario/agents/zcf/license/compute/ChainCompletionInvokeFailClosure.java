@@ -11,7 +11,6 @@ public class ChainCompletionInvokeFailClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The error code is read from captured state slot 1, not from args.
 		ChainCompletion.invokeFail((ChainCompletion)args[0], (ErrorCode)state[1]);
 		return null;

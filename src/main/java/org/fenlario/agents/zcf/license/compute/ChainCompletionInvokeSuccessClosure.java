@@ -10,7 +10,6 @@ public class ChainCompletionInvokeSuccessClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Innermost success step; the target is taken from args[0].
 		ChainCompletion.invokeSuccess((ChainCompletion)args[0]);
 		return null;

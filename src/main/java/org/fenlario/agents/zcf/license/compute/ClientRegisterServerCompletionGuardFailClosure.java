@@ -11,7 +11,6 @@ public class ClientRegisterServerCompletionGuardFailClosure extends AroundClosur
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The error code comes from state slot 1 as filled by fail; the completion comes from
 		// args[0].
 		ClientRegisterServerCompletion.guardFail((ClientRegisterServerCompletion)args[0], (ErrorCode)state[1]);

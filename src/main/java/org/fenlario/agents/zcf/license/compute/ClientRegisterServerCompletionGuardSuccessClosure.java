@@ -10,7 +10,6 @@ public class ClientRegisterServerCompletionGuardSuccessClosure extends AroundClo
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Passed to the async backup advice; proceeding from it enters the single-call guard.
 		ClientRegisterServerCompletion.guardSuccess((ClientRegisterServerCompletion)args[0]);
 		return null;

@@ -11,7 +11,6 @@ public class ClientRegisterServerCompletionInvokeFailClosure extends AroundClosu
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The error code is read from captured state slot 1, which must match the array built in
 		// guardFail.
 		ClientRegisterServerCompletion.invokeFail((ClientRegisterServerCompletion)args[0], (ErrorCode)state[1]);

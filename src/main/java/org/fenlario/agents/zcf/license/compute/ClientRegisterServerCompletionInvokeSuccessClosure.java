@@ -10,7 +10,6 @@ public class ClientRegisterServerCompletionInvokeSuccessClosure extends AroundCl
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Innermost success step; the completion comes from args[0], not from the captured state.
 		ClientRegisterServerCompletion.invokeSuccess((ClientRegisterServerCompletion)args[0]);
 		return null;

@@ -11,7 +11,6 @@ public class ClientRegisterServerTaskLogSafeClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Innermost run step; the chain in state slot 1 becomes the completion's extra backup.
 		ClientRegisterServerTask.runLogSafe((ClientRegisterServerTask)args[0], (SyncTaskChain)state[1]);
 		return null;

@@ -11,7 +11,6 @@ public class ClientRegisterServerTaskRunSyncClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Hands the chain from state slot 1 on to the log-safe layer, keeping the task from
 		// args[0].
 		ClientRegisterServerTask.runSync((ClientRegisterServerTask)args[0], (SyncTaskChain)state[1]);

@@ -11,7 +11,6 @@ public class ClientSyncCapacityCompletionGuardFailClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The error code comes from state slot 1 as filled by fail; the completion comes from
 		// args[0].
 		ClientSyncCapacityCompletion.guardFail((ClientSyncCapacityCompletion)args[0], (ErrorCode)state[1]);

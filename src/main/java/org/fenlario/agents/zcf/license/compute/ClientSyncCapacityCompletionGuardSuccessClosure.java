@@ -10,7 +10,6 @@ public class ClientSyncCapacityCompletionGuardSuccessClosure extends AroundClosu
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Passed to the async backup advice; proceeding from it enters the single-call guard.
 		ClientSyncCapacityCompletion.guardSuccess((ClientSyncCapacityCompletion)args[0]);
 		return null;

@@ -11,7 +11,6 @@ public class ClientSyncCapacityCompletionInvokeFailClosure extends AroundClosure
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// The error code is read from captured state slot 1, which must match the array built in
 		// guardFail.
 		ClientSyncCapacityCompletion.invokeFail((ClientSyncCapacityCompletion)args[0], (ErrorCode)state[1]);

@@ -10,7 +10,6 @@ public class ClientSyncCapacityCompletionInvokeSuccessClosure extends AroundClos
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Innermost success step; the completion comes from args[0], not from the captured state.
 		ClientSyncCapacityCompletion.invokeSuccess((ClientSyncCapacityCompletion)args[0]);
 		return null;

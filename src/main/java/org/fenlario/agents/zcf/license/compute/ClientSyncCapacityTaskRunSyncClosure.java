@@ -11,7 +11,6 @@ public class ClientSyncCapacityTaskRunSyncClosure extends AroundClosure{
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = this.state;
 		// Hands the chain from state slot 1 on to the log-safe layer.
 		ClientSyncCapacityTask.runSync((ClientSyncCapacityTask)args[0], (SyncTaskChain)state[1]);
 		return null;
