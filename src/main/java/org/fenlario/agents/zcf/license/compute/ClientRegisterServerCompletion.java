@@ -65,12 +65,11 @@ class ClientRegisterServerCompletion extends Completion {
 
     @Override
     public void fail(ErrorCode errorCode) {
-        ErrorCode code = errorCode;
         SetThreadContextAspect.aspectOf().ajc$before$org_fenlario_core_aspect_SetThreadContextAspect$3$2310c27(this);
         AsyncBackupAspect aspect = AsyncBackupAspect.aspectOf();
         Object[] args = new Object[2];
         args[0] = this;
-        args[1] = code;
+        args[1] = errorCode;
         aspect.ajc$around$org_fenlario_core_aspect_AsyncBackupAspect$2$22c2a4f1(this,
                 new ClientRegisterServerCompletionGuardFailClosure(args));
     }

@@ -37,13 +37,12 @@ class ClientSyncCapacityTask extends ChainTask {
 
     @Override
     public void run(SyncTaskChain chain) {
-        SyncTaskChain taskChain = chain;
         // thread context, then async backup around the log-safe run
         SetThreadContextAspect.aspectOf().ajc$before$org_fenlario_core_aspect_SetThreadContextAspect$11$69ec0bb3(this);
         AsyncBackupAspect aspect = AsyncBackupAspect.aspectOf();
         Object[] args = new Object[2];
         args[0] = this;
-        args[1] = taskChain;
+        args[1] = chain;
         aspect.ajc$around$org_fenlario_core_aspect_AsyncBackupAspect$12$6ac14efd(this,
                 new ClientSyncCapacityTaskRunSyncClosure(args));
     }
