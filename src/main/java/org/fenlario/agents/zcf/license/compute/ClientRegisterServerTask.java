@@ -65,7 +65,7 @@ class ClientRegisterServerTask extends ChainTask {
     public String getSyncSignature() {
         // Shared with ClientSyncCapacityTask, so both kinds of task run one after another on one
         // queue.
-        return "zcf-license-client";
+        return ZChaosForeverSite.SIGNATURE_CLIENT;
     }
 
     @Override

@@ -65,7 +65,7 @@ class ClientSyncCapacityTask extends ChainTask {
     public String getSyncSignature() {
         // Shared with ClientRegisterServerTask, so registration and capacity sync queue behind
         // each other.
-        return "zcf-license-client";
+        return ZChaosForeverSite.SIGNATURE_CLIENT;
     }
 
     @Override
