@@ -1717,8 +1717,8 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
         // expired one. For example, numbers 16 (expiring E1) and 8 (expiring E2, later than E1)
         // give 8. Entries with any other status are ignored, and a pool with neither active nor
         // expired entries fails.
-        if (hasContributingLicenseWithStatus(pool, "active")) {
-            ErrorableValue<ContributingLicenseMetadata> metaH = aggregateByStatus(pool, "active");
+        if (hasContributingLicenseWithStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_ACTIVE)) {
+            ErrorableValue<ContributingLicenseMetadata> metaH = aggregateByStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_ACTIVE);
             if (!metaH.isSuccess()) {
                 return metaH.cast();
             }
@@ -1726,7 +1726,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
                     metaH.result.issuedDate, metaH.result.expiredDate, pool.poolTotal));
         }
 
-        if (hasContributingLicenseWithStatus(pool, "expired")) {
+        if (hasContributingLicenseWithStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_EXPIRED)) {
             ErrorableValue<ZcfEntity.ZcfContributingLicenseInventory> latestH = resolveLatestExpiredContributing(pool);
             if (!latestH.isSuccess()) {
                 return latestH.cast();
@@ -1752,7 +1752,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
         ZcfEntity.ZcfContributingLicenseInventory best = null;
         OffsetDateTime bestExpireTime = null;
         for (ZcfEntity.ZcfContributingLicenseInventory contributing : pool.contributingLicenses) {
-            if (contributing == null || !"expired".equals(contributing.status)) {
+            if (contributing == null || !ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_EXPIRED.equals(contributing.status)) {
                 continue;
             }
             // A single expired entry with a missing time fails the whole pool, even when it is not
@@ -1815,14 +1815,14 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
                     "ZCF site pool %s/%s has no contributing_licenses", pool.authEntity, pool.quotaType));
         }
 
-        if (hasContributingLicenseWithStatus(pool, "active")) {
-            return aggregateByStatus(pool, "active");
+        if (hasContributingLicenseWithStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_ACTIVE)) {
+            return aggregateByStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_ACTIVE);
         }
 
-        if (hasContributingLicenseWithStatus(pool, "expired")) {
+        if (hasContributingLicenseWithStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_EXPIRED)) {
             logger.info(String.format("ZCF site pool %s/%s has no active contributing_licenses, "
                     + "using expired entries for license metadata", pool.authEntity, pool.quotaType));
-            return aggregateByStatus(pool, "expired");
+            return aggregateByStatus(pool, ZcfEntity.ZCF_CONTRIBUTING_LICENSE_STATUS_EXPIRED);
         }
 
         return ErrorableValue.ofErrorCode(Platform.err(ZcfLicenseErrors.INVALID_BOOTSTRAP_RESPONSE,
