@@ -482,7 +482,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
             if (zsvPools.isEmpty()) {
                 trigger.fail(Platform.err(ZcfLicenseErrors.NO_PLATFORM_LICENSE_FROM_SERVER,
                         "the ZCF license server returned no pools for product line %s during registration",
-                        "zvf"));
+                        ZcfEntity.ZSV_PRODUCT_LINE_IS_ZVF));
                 return;
             }
             logger.debug("license server pool list: \n\t" +
@@ -517,7 +517,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
             if (context.platformCeiling == null) {
                 trigger.fail(Platform.err(ZcfLicenseErrors.NO_PLATFORM_LICENSE_FROM_SERVER,
                         "the ZCF license server pools contain no usable platform (ZSV paid) license for product line %s",
-                        "zvf"));
+                        ZcfEntity.ZSV_PRODUCT_LINE_IS_ZVF));
                 return;
             }
 
