@@ -1447,8 +1447,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
 
         if (serverLicense.getLicenseAddOns() != null) {
             for (LicenseInfo addOn : serverLicense.getLicenseAddOns()) {
-                String qt = addOn.getQuotaType();
-                String zcfQuotaType = ZcfEntity.normalQuotaTypeToZcfQuotaType(qt);
+                String zcfQuotaType = ZcfEntity.normalQuotaTypeToZcfQuotaType(addOn.getQuotaType());
                 if (zcfQuotaType == null) {
                     continue;
                 }
