@@ -441,13 +441,13 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
 
         Path tempDir = null;
         try {
-            tempDir = java.nio.file.Files.createTempDirectory("zcf-bootstrap-bundle-");
+            tempDir = Files.createTempDirectory("zcf-bootstrap-bundle-");
             Path bundleDir = tempDir.resolve("bundle");
-            java.nio.file.Files.createDirectories(bundleDir);
-            java.nio.file.Files.copy(licenseRequest.toPath(), bundleDir.resolve("lic-req.txt"),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            java.nio.file.Files.copy(licensePrivateKey.toPath(), bundleDir.resolve("pri.key"),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(bundleDir);
+            Files.copy(licenseRequest.toPath(), bundleDir.resolve("lic-req.txt"),
+                    StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(licensePrivateKey.toPath(), bundleDir.resolve("pri.key"),
+                    StandardCopyOption.REPLACE_EXISTING);
 
             List<String> licenseFiles = new ArrayList<>();
             // Licenses are collected before the manifest is written because the manifest lists the
@@ -466,9 +466,9 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
             // The temp directory is owner-only and the copies keep their sources' modes, so the
             // tree goes to zstack, the user that tar runs as below, to read it and write the archive.
             UserPrincipal zstack = tempDir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("zstack");
-            try (Stream<Path> paths = java.nio.file.Files.walk(tempDir)) {
+            try (Stream<Path> paths = Files.walk(tempDir)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {
-                    java.nio.file.Files.setOwner(path, zstack);
+                    Files.setOwner(path, zstack);
                 }
             }
 
@@ -489,8 +489,8 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
             }
 
             // The whole archive is read into memory before the temp directory is removed.
-            return ErrorableValue.of(java.nio.file.Files.readAllBytes(bundleTar));
-        } catch (java.io.IOException e) {
+            return ErrorableValue.of(Files.readAllBytes(bundleTar));
+        } catch (IOException e) {
             return ErrorableValue.ofErrorCode(
                     Platform.err(ZcfLicenseErrors.BUILD_LICENSE_BUNDLE_ERROR,
                             "failed to build the bootstrap bundle").withException(e));
@@ -506,7 +506,7 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
 
     // Writes manifest.json into bundleDir: the site uuid (local platform appId), the
     // private key and request file names, and the bundled license file names.
-    private ErrorCode writeBootstrapManifest(Path bundleDir, List<String> licenseFiles) throws java.io.IOException {
+    private ErrorCode writeBootstrapManifest(Path bundleDir, List<String> licenseFiles) throws IOException {
         // Without a site uuid no manifest is written, and buildBootstrapBundle returns this error
         // instead of a bundle.
         String siteUuid = getSiteUuid();
@@ -525,14 +525,14 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
         manifest.thumbprint = "lic-req.txt";
         manifest.licenses = new ArrayList<>(licenseFiles);
 
-        java.nio.file.Files.write(bundleDir.resolve("manifest.json"),
+        Files.write(bundleDir.resolve("manifest.json"),
                 JSONObjectUtil.toJsonString(manifest).getBytes(StandardCharsets.UTF_8));
         return null;
     }
 
     // Copies the file-backed effective licenses (the primary license and the add-ons) into
     // the bundle. USB-key-backed licenses are skipped.
-    private ErrorCode collectEffectiveLicenseFiles(Path bundleDir, List<String> licenseFiles) throws java.io.IOException {
+    private ErrorCode collectEffectiveLicenseFiles(Path bundleDir, List<String> licenseFiles) throws IOException {
         LicenseManager licenseManager = Platform.getComponentLoader().getComponent(LicenseManager.class);
 
         List<LicenseInfo> licenses = new ArrayList<>();
@@ -575,8 +575,8 @@ public class ZcfLicenseClientCtl extends AbstractZcfLicenseCtl {
                 continue;
             }
 
-            java.nio.file.Files.copy(licenseFile.toPath(), bundleDir.resolve(entryName),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(licenseFile.toPath(), bundleDir.resolve(entryName),
+                    StandardCopyOption.REPLACE_EXISTING);
             licenseFiles.add(entryName);
         }
         // Always returns null. Copy failures surface as IOException, which the caller maps to
