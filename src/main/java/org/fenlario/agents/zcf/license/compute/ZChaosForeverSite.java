@@ -1495,7 +1495,7 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
 
         LicenseUsageHelper helper = new LicenseUsageHelper();
         if (parts.isPlatformLicenseType()) {
-            if (!LicenseUsageHelper.isPlatformQuotaType(ZcfEntity.zcfQuotaTypeToNormalQuotaType(zcfQuotaType))) {
+            if (!LicenseUsageHelper.isPlatformQuotaType(quotaType)) {
                 return ErrorableValue.ofErrorCode(Platform.err(ZcfLicenseErrors.INVALID_BOOTSTRAP_RESPONSE,
                         "invalid platform quota type %s from ZCF license server", zcfQuotaType));
             }
