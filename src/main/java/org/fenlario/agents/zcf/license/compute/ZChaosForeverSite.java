@@ -575,9 +575,9 @@ public class ZChaosForeverSite extends AbstractLicenseAuthorizedNode {
         }).build());
 
         chain.then(Flow.of("validate-bootstrap-response").handle(trigger -> {
-            ErrorCode lrErr = ctl.validateBootstrapResponse(context.bootstrapResponse);
-            if (lrErr != null) {
-                trigger.fail(lrErr);
+            ErrorCode bootstrapErr = ctl.validateBootstrapResponse(context.bootstrapResponse);
+            if (bootstrapErr != null) {
+                trigger.fail(bootstrapErr);
                 return;
             }
             // The server must echo the siteUuid this node sent. A mismatch fails the registration
